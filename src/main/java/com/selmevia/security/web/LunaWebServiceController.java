@@ -134,7 +134,7 @@ public class LunaWebServiceController {
 		String authUser = null;
 		String authPassword = null;
 		if (authcStr != null) {
-			// For example "YWUkaM59x0YpbvG0" decodes to "admin:secret" and splits into "admin" and
+			// For example "YWRtaW46c2VjcmV0" decodes to "admin:secret" and splits into "admin" and
 			// "secret". A value without a colon leaves both null.
 			authcStr = Base64.decodeToString(authcStr);
 			String[] authArrays = authcStr.split(":");
