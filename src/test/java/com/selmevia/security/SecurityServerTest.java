@@ -33,6 +33,7 @@ import org.springframework.test.web.client.MockMvcClientHttpRequestFactory;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.ResultMatcher;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.WebApplicationContext;
@@ -69,8 +70,8 @@ public class SecurityServerTest {
 				.content("<token><username>" + username + "</username><password>" + password + "</password></token>"));
 	}
 
-	private ResultActions read(String url, String authc) throws Exception {
-		return mvc.perform(get(url).header("Authc", Base64.encodeToString(authc.getBytes())));
+	private static MockHttpServletRequestBuilder read(String url, String authc) {
+		return get(url).header("Authc", Base64.encodeToString(authc.getBytes()));
 	}
 
 	private static ResultMatcher authenticated(boolean value) throws Exception {
@@ -108,19 +109,19 @@ public class SecurityServerTest {
 
 	@Test
 	public void authzNeedsAnAdmin() throws Exception {
-		read("/service/authz/user", "admin:secret").andExpect(xpath("/authorization/roles").string("User"))
+		mvc.perform(read("/service/authz/user", "admin:secret")).andExpect(xpath("/authorization/roles").string("User"))
 				.andExpect(xpath("/authorization/stringPermissions").string("report:read"));
 		for (String authc : new String[] { "user:password", "admin:wrong", "admin" }) {
-			read("/service/authz/user", authc).andExpect(xpath("count(/authorization/*)").number(0.0));
+			mvc.perform(read("/service/authz/user", authc)).andExpect(xpath("count(/authorization/*)").number(0.0));
 		}
 	}
 
 	@Test
 	public void userInXmlOrJson() throws Exception {
-		read("/service/user", "admin:secret").andExpect(xpath("/user/id").string("2"));
-		mvc.perform(get("/service/user").header("Authc", Base64.encodeToString("admin:secret".getBytes())).accept(MediaType.APPLICATION_JSON))
+		mvc.perform(read("/service/user", "admin:secret")).andExpect(xpath("/user/id").string("2"));
+		mvc.perform(read("/service/user", "admin:secret").accept(MediaType.APPLICATION_JSON))
 				.andExpect(content().string("{\"id\":2,\"username\":\"user\",\"credentialsId\":1,\"authenticatorType\":\"local\"}"));
-		read("/service/nobody", "admin:secret").andExpect(content().string(""));
+		mvc.perform(read("/service/nobody", "admin:secret")).andExpect(content().string(""));
 	}
 
 	@Test
