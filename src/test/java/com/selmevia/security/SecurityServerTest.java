@@ -114,6 +114,14 @@ public class SecurityServerTest {
 		for (String authc : new String[] { "user:password", "admin:wrong", "admin" }) {
 			mvc.perform(read("/service/authz/user", authc)).andExpect(xpath("count(/authorization/*)").number(0.0));
 		}
+		jdbc.update("insert into users values (3, 'root', 'se:cret', 1, 'local')");
+		jdbc.update("insert into user_roles values ('root', 1, 'Admin')");
+		try {
+			mvc.perform(read("/service/authz/user", "root:se:cret")).andExpect(xpath("/authorization/roles").string("User"));
+		} finally {
+			jdbc.update("delete from user_roles where username = 'root'");
+			jdbc.update("delete from users where username = 'root'");
+		}
 	}
 
 	@Test
@@ -126,6 +134,7 @@ public class SecurityServerTest {
 
 	@Test
 	public void purgeShowsANewRoleToLogins() throws Exception {
+		mvc.perform(post("/service/cache/authz/purge").content("<user/>")).andExpect(status().isBadRequest());
 		login("user", "password").andExpect(view().name("login"));
 		jdbc.update("update user_roles set role_name = 'Admin' where username = 'user'");
 		try {
@@ -140,6 +149,7 @@ public class SecurityServerTest {
 
 	@Test
 	public void authcClearLetsANewPasswordIn() throws Exception {
+		mvc.perform(post("/service/cache/authc/user").content("<user/>")).andExpect(status().isBadRequest());
 		send("/service/authc", "user", "password").andExpect(authenticated(true));
 		jdbc.update("update users set password = 'changed' where username = 'user'");
 		try {

@@ -134,10 +134,10 @@ public class LunaWebServiceController {
 		String authUser = null;
 		String authPassword = null;
 		if (authcStr != null) {
-			// For example "YWRtaW46c2VjcmV0" decodes to "admin:secret" and splits into "admin" and
-			// "secret". A value without a colon leaves both null.
+			// For example "YWRtaW46c2VjcmV0" decodes to "admin:secret" and splits at the first colon
+			// into "admin" and "secret". A value without a colon leaves both null.
 			authcStr = Base64.decodeToString(authcStr);
-			String[] authArrays = authcStr.split(":");
+			String[] authArrays = authcStr.split(":", 2);
 			if (authArrays != null && authArrays.length > 1) {
 				authUser = authArrays[0];
 				authPassword = authArrays[1];
@@ -182,6 +182,7 @@ public class LunaWebServiceController {
 			lunaToken = (LunaToken) jaxb2Marshaller.unmarshal(source);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The body is not a token", e);
 		}
 
 		LunaAuthenticationInfo authcInfo = lunaSecurity.webServiceLogin(lunaToken.getIpAddress(), lunaToken.getUsername(), lunaToken.getPassword());
@@ -219,6 +220,7 @@ public class LunaWebServiceController {
 			lunaToken = (LunaToken) jaxb2Marshaller.unmarshal(source);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The body is not a token", e);
 		}
 
 		LunaAuthenticationInfo authcInfo = lunaSecurity.webServiceLogin(lunaToken.getIpAddress(), lunaToken.getUsername(), lunaToken.getPassword());
