@@ -22,7 +22,7 @@ public class LoginController {
 	
 	protected final Log logger = LogFactory.getLog(getClass());
 
-	private com.selmevia.security.server.Security security;
+	private Security security;
 	
 	/**
 	 * "id" is never bound from request parameters onto the token.
@@ -65,8 +65,8 @@ public class LoginController {
 		return "login";
 	}
 
-	public void setSecurity(com.selmevia.security.server.Security sc) {
-		this.security = sc;
+	public void setSecurity(Security security) {
+		this.security = security;
 	}
 	
 }

@@ -16,7 +16,7 @@ public class LogoutController {
 	
 	protected final Log logger = LogFactory.getLog(getClass());
 	
-	private com.selmevia.security.server.Security security;
+	private Security security;
 	
 	/**
 	 * Renders the logout view once Security.logout returns. An exception from it is not caught
@@ -28,8 +28,8 @@ public class LogoutController {
 		return "logout";
 	}
 
-	public void setSecurity(com.selmevia.security.server.Security sc) {
-		this.security = sc;
+	public void setSecurity(Security security) {
+		this.security = security;
 	}
 
 }

@@ -196,10 +196,10 @@ public class LunaWebServiceController {
 			// Server and client realms name their clear methods differently, so each type is
 			// handled on its own.
 			for(Realm r : realms) {
-				if(r instanceof com.selmevia.security.server.realm.WebServiceRealm) {
-					((com.selmevia.security.server.realm.WebServiceRealm)r).clearAllCachedAuthorizationInfo();
-				} else if(r instanceof com.selmevia.security.client.realm.WebServiceClientRealm) {
-					((com.selmevia.security.client.realm.WebServiceClientRealm)r).clearAllAuthorizationCache();
+				if(r instanceof WebServiceRealm) {
+					((WebServiceRealm)r).clearAllCachedAuthorizationInfo();
+				} else if(r instanceof WebServiceClientRealm) {
+					((WebServiceClientRealm)r).clearAllAuthorizationCache();
 				}
 			}
 		}
@@ -230,8 +230,8 @@ public class LunaWebServiceController {
 			DefaultWebSecurityManager manager = (DefaultWebSecurityManager)SecurityUtils.getSecurityManager();
 			Collection<Realm> realms = manager.getRealms();
 			for(Realm r : realms) {
-				if(r instanceof com.selmevia.security.server.realm.WebServiceRealm) {
-					((com.selmevia.security.server.realm.WebServiceRealm)r).clearAuthenticationCache(principal);
+				if(r instanceof WebServiceRealm) {
+					((WebServiceRealm)r).clearAuthenticationCache(principal);
 				}
 			}
 		}
