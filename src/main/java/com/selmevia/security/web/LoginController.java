@@ -29,8 +29,7 @@ public class LoginController {
 	 */
 	@InitBinder
     public void setAllowedFields(WebDataBinder dataBinder) {
-        String[] denyFields = new String[] { "id" };
-        dataBinder.setDisallowedFields(denyFields);
+        dataBinder.setDisallowedFields("id");
     }
 
 	@RequestMapping(value = "/login", method = RequestMethod.GET)	

@@ -103,8 +103,7 @@ public class LunaWebServiceController {
 		
 		if (userForAuthz != null) {
 			// Authorization is looked up by username together with credentials id.
-			int credentialsId = userForAuthz.getCredentialsId();
-			lunaAuthorizationInfo = lunaSecurity.webServiceLunaAuthorizationInfo(userForAuthz.getUsername(), credentialsId);
+			lunaAuthorizationInfo = lunaSecurity.webServiceLunaAuthorizationInfo(userForAuthz.getUsername(), userForAuthz.getCredentialsId());
 		}
 		return lunaAuthorizationInfo;
 	}
