@@ -28,7 +28,7 @@ public class LoginController {
 	 * "id" is never bound from request parameters onto the token.
 	 */
 	@InitBinder
-    public void setAllowedFields(WebDataBinder dataBinder) {
+    public void setDisallowedFields(WebDataBinder dataBinder) {
         dataBinder.setDisallowedFields("id");
     }
 

@@ -214,7 +214,7 @@ public class LunaWebServiceController {
 		Source source = new StreamSource(new StringReader(body));
 		LunaToken lunaToken = null;
 		// The path user serves as both principal and realm name of this key.
-		SimplePrincipalCollection principal = new SimplePrincipalCollection(user, user);
+		SimplePrincipalCollection principals = new SimplePrincipalCollection(user, user);
 		try {
 			lunaToken = (LunaToken) jaxb2Marshaller.unmarshal(source);
 		} catch (Exception e) {
@@ -230,7 +230,7 @@ public class LunaWebServiceController {
 			Collection<Realm> realms = manager.getRealms();
 			for(Realm r : realms) {
 				if(r instanceof WebServiceRealm) {
-					((WebServiceRealm)r).clearAuthenticationCache(principal);
+					((WebServiceRealm)r).clearAuthenticationCache(principals);
 				}
 			}
 		}
